@@ -150,8 +150,8 @@ public class MainHelper implements
 
     /**
      * Works only on Lollipop and later, where the projection manager is fetched and both services
-     * are started. The notification service is started first with its create action. Errors are
-     * only printed.
+     * are started and bound. The notification service is started first with its create action.
+     * Errors are only printed.
      */
     public void initService(ImageView mStartBtn) {
         try {
@@ -162,6 +162,8 @@ public class MainHelper implements
                 intent1.setAction("CREATE_NOTIFI");
                 mActivity.startService(intent1);
                 mActivity.startService(intent);
+                mActivity.bindService(intent1, pushConnection, Context.BIND_AUTO_CREATE);
+                mActivity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
                 startBtn = mStartBtn;
             }
         } catch (Exception anEx) {
@@ -170,6 +172,8 @@ public class MainHelper implements
     }
 
     public void destroyService() {
+        mActivity.unbindService(pushConnection);
+        mActivity.unbindService(connection);
     }
 
     /**

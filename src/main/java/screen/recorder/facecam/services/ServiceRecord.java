@@ -21,6 +21,7 @@ import android.os.IBinder;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.annotation.RequiresApi;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseIntArray;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -417,6 +418,7 @@ public class ServiceRecord extends Service {
         // Registers the finished file with MediaStore so it appears in media listings.
         content.put(MediaStore.MediaColumns.DATA, String.valueOf(currentFile));
         getContentResolver().insert(MediaStore.Files.getContentUri("external"), content);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("screen.record.facecam.RECORD_STOP"));
 
         SharedPreferences.setCountRecordedVideos(SharedPreferences.getCountRecordedVideos() + 1);
         Toast.makeText(this, getResources().getString(R.string.text_video_saved) + " " + folder, Toast.LENGTH_LONG).show();
