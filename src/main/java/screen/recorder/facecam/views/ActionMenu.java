@@ -146,7 +146,8 @@ public class ActionMenu extends FrameLayout implements View.OnTouchListener, Vie
         if (width == 0 || height == 0)
             return;
         setMeasuredDimension(width, height);
-        if (lParams != null) {
+        // Setting the window's own params again would request another layout on every pass.
+        if (lParams != null && getLayoutParams() != lParams) {
             setLayoutParams(lParams);
         }
     }
