@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.ViewPager;
-import android.util.Log;
 import android.view.View;
-import android.widget.TextView;
 
 import com.telveza.ads.views.BannerView;
 
@@ -25,9 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import screen.recorder.facecam.activity.MainActivity;
 import screen.recorder.facecam.utils.AdsUtils;
+import screen.recorder.facecam.utils.CrashReportHandler;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestBase {
@@ -89,21 +88,22 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void crashReportIsWrittenAndHandedOn() throws Exception {
-        MainActivity activity = launch().get();
+        // A fresh process: the handler that the runtime had installed before the app starts.
+        Thread.UncaughtExceptionHandler runtimeHandler = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> handedOn = new ArrayList<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        java.lang.reflect.Field previous = handler.getClass().getDeclaredField("previousHandler");
-        previous.setAccessible(true);
-        Object original = previous.get(handler);
-        previous.set(handler, (Thread.UncaughtExceptionHandler) (t, e) -> handedOn.add(e));
+        ReflectionHelpers.setStaticField(CrashReportHandler.class, "installed", null);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
         try {
+            MainActivity activity = launch().get();
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            assertTrue(handler instanceof CrashReportHandler);
             RuntimeException crash = new IllegalStateException("boom in test");
             handler.uncaughtException(Thread.currentThread(), crash);
             String report = new String(Files.readAllBytes(new File(activity.getFilesDir(), "crash_report.txt").toPath()));
             assertTrue(report.contains("IllegalStateException: boom in test"));
             assertEquals(List.of(crash), handedOn);
         } finally {
-            previous.set(handler, original);
+            Thread.setDefaultUncaughtExceptionHandler(runtimeHandler);
         }
     }
 }
