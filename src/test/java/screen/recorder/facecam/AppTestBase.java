@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
@@ -38,7 +41,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.support.v4.content.LocalBroadcastManager;
 
 import screen.recorder.facecam.activity.MainActivity;
 import screen.recorder.facecam.fragments.VideoPlayerFragment;
@@ -228,6 +230,12 @@ public abstract class AppTestBase {
         Intent result = new Intent();
         result.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
         return result;
+    }
+
+    /** The projection that the app makes of a granted consent. */
+    protected MediaProjection projection() {
+        MediaProjectionManager manager = (MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        return manager.getMediaProjection(Activity.RESULT_OK, grantedConsent());
     }
 
     protected static void touch(View view, int action, float x, float y) {

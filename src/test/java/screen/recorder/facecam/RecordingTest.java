@@ -10,17 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.media.MediaRecorder;
-import android.media.projection.MediaProjection;
-import android.media.projection.MediaProjectionManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.otaliastudios.cameraview.CameraView;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,8 +39,6 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.content.BroadcastReceiver;
-import android.content.IntentFilter;
 
 import screen.recorder.facecam.activity.GetMediaProjActivity;
 import screen.recorder.facecam.activity.MainActivity;
@@ -54,11 +50,6 @@ import screen.recorder.facecam.views.OverlayedViewDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest extends AppTestBase {
-
-    private MediaProjection projection() {
-        MediaProjectionManager manager = (MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        return manager.getMediaProjection(Activity.RESULT_OK, grantedConsent());
-    }
 
     private void consent(String value, String expectedServiceAction) {
         Intent intent = new Intent(app, GetMediaProjActivity.class).putExtra("VALUE", value);

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -21,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import screen.recorder.facecam.activity.MainActivity;
@@ -185,11 +186,17 @@ public class RecordsPageTest extends AppTestBase {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         UniversalVideoView video = find(activity, R.id.video_view);
         assertEquals(clip.getAbsolutePath(), shadowOf(video).getVideoPath());
-        assertEquals(1, shadowOf(video).getCurrentVideoState());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 
-        video.seekTo(42000);
         UniversalMediaController controls = find(activity, R.id.media_controller);
         ViewGroup bar = (ViewGroup) controls.getChildAt(1);
+        bar.getChildAt(0).performClick();
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+        bar.getChildAt(0).performClick();
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        SeekBar seekBar = (SeekBar) bar.getChildAt(1);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 42000, true);
+        assertEquals(42000, video.getCurrentPosition());
         bar.getChildAt(2).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         controller.recreate();

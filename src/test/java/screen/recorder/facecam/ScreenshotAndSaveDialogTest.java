@@ -5,15 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ImageReader;
-import android.media.projection.MediaProjection;
-import android.media.projection.MediaProjectionManager;
+import android.media.MediaRecorder;
 import android.view.Surface;
 import android.view.View;
 
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,18 +33,10 @@ import screen.recorder.facecam.services.ServiceScreenShot;
 import screen.recorder.facecam.utils.SharedPreferences;
 import screen.recorder.facecam.views.OverlayedViewDialog;
 
-import android.media.MediaRecorder;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenshotAndSaveDialogTest extends AppTestBase {
-
-    private MediaProjection projection() {
-        MediaProjectionManager manager = (MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        return manager.getMediaProjection(Activity.RESULT_OK, grantedConsent());
-    }
 
     private ServiceController<ServiceScreenShot> screenshot() {
         ServiceController<ServiceScreenShot> controller = Robolectric.buildService(ServiceScreenShot.class, new Intent("START_SCREEN")).create().startCommand(0, 1);
