@@ -9,16 +9,17 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
+import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -36,11 +37,11 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
-
 
 import screen.recorder.facecam.activity.MainActivity;
 import screen.recorder.facecam.fragments.VideoPlayerFragment;
@@ -236,6 +237,22 @@ public abstract class AppTestBase {
     protected MediaProjection projection() {
         MediaProjectionManager manager = (MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         return manager.getMediaProjection(Activity.RESULT_OK, grantedConsent());
+    }
+
+    /**
+     * One recording through the record service's actions, counted down and stopped; the file is
+     * what the device's recorder would have written.
+     */
+    protected File recordOnce(ServiceController<ServiceRecord> controller) throws IOException {
+        ServiceRecord.setMediaProject(projection());
+        controller.withIntent(new Intent("START_RECORD")).startCommand(0, 1);
+        idleFor(4000);
+        MediaRecorder recorder = ReflectionHelpers.getField(controller.get(), "mediaRecorder");
+        File video = new File(shadowOf(recorder).getOutputPath());
+        writeFile(video.getParentFile(), video.getName(), 6000);
+        controller.withIntent(new Intent("STOP_RECORD")).startCommand(0, 2);
+        idle();
+        return video;
     }
 
     protected static void touch(View view, int action, float x, float y) {

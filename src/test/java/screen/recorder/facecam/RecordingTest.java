@@ -176,13 +176,11 @@ public class RecordingTest extends AppTestBase {
     }
 
     @Test
-    public void everyThirdRecordingAsksForARating() {
+    public void everyThirdRecordingAsksForARating() throws Exception {
         launch();
         SharedPreferences.setCountRecordedVideos(2);
-        ServiceRecord.setMediaProject(projection());
-        ServiceController<ServiceRecord> controller = recordService("START_RECORD");
-        idleFor(4000);
-        stop(controller);
+        ServiceController<ServiceRecord> controller = Robolectric.buildService(ServiceRecord.class).create();
+        recordOnce(controller);
 
         Dialog rate = ShadowDialog.getLatestDialog();
         assertTrue(rate.isShowing());
@@ -190,10 +188,7 @@ public class RecordingTest extends AppTestBase {
         assertFalse(rate.isShowing());
 
         SharedPreferences.setCountRecordedVideos(5);
-        ServiceRecord.setMediaProject(projection());
-        controller.withIntent(new Intent("START_RECORD")).startCommand(0, 3);
-        idleFor(4000);
-        stop(controller);
+        recordOnce(controller);
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again != rate && again.isShowing());
         nextStartedActivity();

@@ -5,18 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ImageReader;
-import android.media.MediaRecorder;
 import android.view.Surface;
 import android.view.View;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,18 +90,6 @@ public class ScreenshotAndSaveDialogTest extends AppTestBase {
         assertEquals("CROP_IMAGE", crop.getAction());
         assertEquals(shots[0].getAbsolutePath(), crop.getStringExtra("PATH"));
         assertNull(overlay(OverlayedViewDialog.class));
-    }
-
-    private File recordOnce(ServiceController<ServiceRecord> controller) throws IOException {
-        ServiceRecord.setMediaProject(projection());
-        controller.withIntent(new Intent("START_RECORD")).startCommand(0, 1);
-        idleFor(4000);
-        MediaRecorder recorder = ReflectionHelpers.getField(controller.get(), "mediaRecorder");
-        File video = new File(shadowOf(recorder).getOutputPath());
-        writeFile(video.getParentFile(), video.getName(), 6000);
-        controller.withIntent(new Intent("STOP_RECORD")).startCommand(0, 2);
-        idle();
-        return video;
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import screen.recorder.facecam.activity.MainActivity;
+import screen.recorder.facecam.helpers.MainHelper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,7 +81,7 @@ public class ScreenshotsTest extends AppTestBase {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(View.GONE, controller.get().findViewById(R.id.text_no_images).getVisibility());
         assertEquals("shot", ((TextView) row(list, 0).findViewById(R.id.text_title)).getText().toString());
-        assertEquals(shot.length() / 1024 + "", ((TextView) row(list, 0).findViewById(R.id.text_size)).getText().toString().split("\\.| ")[0]);
+        assertEquals(MainHelper.readableFileSize(shot.length()), ((TextView) row(list, 0).findViewById(R.id.text_size)).getText().toString());
 
         nextStartedActivity();
         row(list, 0).performClick();
