@@ -121,24 +121,41 @@ public class RecordsPageTest extends AppTestBase {
     }
 
     @Test
-    public void renameAddsANumberOnAClashAndReplacesTheRowInPlace() throws Exception {
+    public void renameAddsANumberOnAClashReplacesTheRowInPlaceAndTheRowKeepsItsNewFile() throws Exception {
         writeFile(saveFolder(), "a.mp4", 6000);
         File clip = writeFile(saveFolder(), "b.mp4", 7000);
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         int index = text(rows(activity).getChildAt(0), R.id.text_title).equals("b") ? 0 : 1;
 
-        rows(activity).getChildAt(index).findViewById(R.id.icon_rename).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        TextInputEditText input = dialog.findViewById(R.id.text_input);
-        assertEquals("b", input.getText().toString());
-        input.setText("a");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-
+        assertEquals("b", rename(rows(activity).getChildAt(index), "a"));
         assertFalse(clip.exists());
         assertTrue(new File(saveFolder(), "a(1).mp4").exists());
         assertEquals(2, rows(activity).getChildCount());
         assertEquals("a(1)", text(rows(activity).getChildAt(index), R.id.text_title));
+
+        rename(rows(activity).getChildAt(index), "c");
+        File renamed = new File(saveFolder(), "c.mp4");
+        assertTrue(renamed.exists());
+        rows(activity).getChildAt(index).findViewById(R.id.icon_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(renamed.exists());
+        assertEquals(1, rows(activity).getChildCount());
+        controller.pause().resume();
+        assertEquals(1, rows(activity).getChildCount());
+    }
+
+    /** Renames a row through its dialog; returns the name that the dialog offered. */
+    private static String rename(View row, String name) {
+        row.findViewById(R.id.icon_rename).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TextInputEditText input = dialog.findViewById(R.id.text_input);
+        String offered = input.getText().toString();
+        input.setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return offered;
     }
 
     @Test

@@ -177,6 +177,7 @@ public class VideoFilesListAdapter implements VideosCallback {
             if (container != null) {
                 container.removeView(container.getChildAt(position));
                 files.get(position).renameTo(newFile);
+                files.set(position, newFile);
                 container.addView(getView(newFile), position);
             }
         });
