@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -66,6 +68,9 @@ public abstract class AppTestBase {
     @Before
     public void freshProcess() {
         app = RuntimeEnvironment.getApplication();
+        // The VM policy that a device applies at start for the app's target; Robolectric skips it.
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "initVmDefaults",
+                ReflectionHelpers.ClassParameter.from(ApplicationInfo.class, app.getApplicationInfo()));
         ReflectionHelpers.setStaticField(SharedPreferences.class, "sPref", null);
         ReflectionHelpers.setStaticField(MainHelper.class, "saveDir", null);
         ReflectionHelpers.setStaticField(ServiceNotification.class, "isInited", false);
@@ -85,7 +90,7 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The media store of a device, for an app that targets API 25: it takes the file paths that
+     * The media store of a device, for an app that targets API 22: it takes the file paths that
      * the app registers, and knows no durations.
      */
     private class MediaStoreHost extends ContentProvider {

@@ -91,7 +91,7 @@ public class NotificationAndOverlayButtonTest extends AppTestBase {
 
     @Test
     public void recordIconFollowsTheRecordingState() {
-        start("CREATE_NOTIFI");
+        ServiceController<ServiceNotification> controller = start("CREATE_NOTIFI");
         SharedPreferences.setRecordRunning(true, app);
         app.sendBroadcast(new Intent("screen.record.TOGGLE_BUTTON"));
         idle();
@@ -103,6 +103,11 @@ public class NotificationAndOverlayButtonTest extends AppTestBase {
         idle();
         assertTrue(!showsStop(notificationView()));
         assertTrue(startedServiceActions().contains(".services.ServiceNotification:SHOW_HIDE_BUTTON"));
+
+        controller.destroy();
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idle();
+        assertTrue(startedServiceActions().isEmpty());
     }
 
     private static void tap(View view) {

@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCompatibility;
 
 /**
- * The host's compatibility switches for an app that targets API 25: a device leaves the switch that
+ * The host's compatibility switches for an app that targets API 22: a device leaves the switch that
  * makes a screen-capture projection require a callback off below API 34, while Robolectric turns
  * it on whatever the target.
  */

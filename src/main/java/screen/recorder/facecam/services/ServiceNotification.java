@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
@@ -64,6 +65,10 @@ public class ServiceNotification extends Service implements OnRecordListener {
      */
     public static boolean isStarted = false;
     private CountDownTimer timer;
+    /**
+     * Android delivers TIME_TICK only to receivers registered at run time.
+     */
+    private final Receiver timeTickReceiver = new Receiver();
 
     public class PushBinder extends Binder {
         public ServiceNotification getPushService() {
@@ -464,6 +469,7 @@ public class ServiceNotification extends Service implements OnRecordListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
 
     /**
@@ -584,6 +590,7 @@ public class ServiceNotification extends Service implements OnRecordListener {
         SharedPreferences.setLastDestroy(getClass().getCanonicalName());
 
         destroyPush();
+        unregisterReceiver(timeTickReceiver);
         super.onDestroy();
     }
 }
