@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,7 +13,6 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.support.design.widget.TextInputEditText;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,18 +142,6 @@ public class RecordsPageTest extends AppTestBase {
         assertEquals(1, rows(activity).getChildCount());
         controller.pause().resume();
         assertEquals(1, rows(activity).getChildCount());
-    }
-
-    /** Renames a row through its dialog; returns the name that the dialog offered. */
-    private static String rename(View row, String name) {
-        row.findViewById(R.id.icon_rename).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        TextInputEditText input = dialog.findViewById(R.id.text_input);
-        String offered = input.getText().toString();
-        input.setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        return offered;
     }
 
     @Test

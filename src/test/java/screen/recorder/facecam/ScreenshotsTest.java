@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
-import android.support.design.widget.TextInputEditText;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -98,10 +96,7 @@ public class ScreenshotsTest extends AppTestBase {
         RecyclerView list = openScreenshotsPage(activity);
         int index = ((TextView) row(list, 0).findViewById(R.id.text_title)).getText().toString().equals("shot") ? 0 : 1;
 
-        row(list, index).findViewById(R.id.icon_rename).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((TextInputEditText) dialog.findViewById(R.id.text_input)).setText("holiday");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        rename(row(list, index), "holiday");
         idleFor(1100);
         File renamed = new File(screenshots(), "holiday(1).jpg");
         assertTrue(renamed.exists());
