@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
@@ -68,6 +69,8 @@ public abstract class AppTestBase {
     protected int projectionStops;
     /** What the app registered with the media store. */
     protected final List<ContentValues> mediaStoreInserts = new ArrayList<>();
+    /** What the media store answered the app's queries with. */
+    protected final List<Cursor> mediaStoreCursors = new ArrayList<>();
 
     @Before
     public void freshProcess() {
@@ -105,7 +108,9 @@ public abstract class AppTestBase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
+            Cursor cursor = new MatrixCursor(projection);
+            mediaStoreCursors.add(cursor);
+            return cursor;
         }
 
         @Override

@@ -108,6 +108,13 @@ public class NotificationAndOverlayButtonTest extends AppTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idle();
         assertTrue(startedServiceActions().isEmpty());
+
+        // Started again in the same process, the service keeps the icon in step.
+        start(null);
+        SharedPreferences.setRecordRunning(true, app);
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idle();
+        assertTrue(showsStop(notificationView()));
     }
 
     private static void tap(View view) {
@@ -170,5 +177,8 @@ public class NotificationAndOverlayButtonTest extends AppTestBase {
         controller.withIntent(new Intent("SHOW_HIDE_BUTTON")).startCommand(0, 3);
         assertEquals(View.VISIBLE, menu.getVisibility());
         assertNotNull(overlay(ActionMenu.class));
+
+        controller.destroy();
+        assertNull(overlay(ActionMenu.class));
     }
 }

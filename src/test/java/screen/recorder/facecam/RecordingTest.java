@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,6 +75,20 @@ public class RecordingTest extends AppTestBase {
         // Once asked, a later start opens the main screen instead.
         Robolectric.buildActivity(GetMediaProjActivity.class, new Intent(app, GetMediaProjActivity.class)).setup();
         assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void consentGrantedAfterTheScreenTurnedStillStartsTheAction() {
+        Intent intent = new Intent(app, GetMediaProjActivity.class).putExtra("VALUE", "RECORD");
+        SharedPreferences.setGeted(false);
+        ActivityController<GetMediaProjActivity> controller = Robolectric.buildActivity(GetMediaProjActivity.class, intent).setup();
+        ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+        nextStartedActivity();
+        controller.recreate();
+        startedServiceActions();
+        shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_OK, grantedConsent());
+        assertEquals(List.of(".services.ServiceRecord:START_RECORD"), startedServiceActions());
+        assertNull(nextStartedActivity());
     }
 
     @Test
@@ -147,6 +162,7 @@ public class RecordingTest extends AppTestBase {
 
     @Test
     public void stopReleasesInOrderRegistersTheFileAndShowsTheSaveDialog() {
+        SharedPreferences.setCameraEnabled(true);
         ServiceRecord.setMediaProject(projection());
         ServiceController<ServiceRecord> controller = recordService("START_RECORD");
         idleFor(4000);
@@ -161,7 +177,7 @@ public class RecordingTest extends AppTestBase {
 
         stop(controller);
         assertFalse(SharedPreferences.isRecordRunning(app));
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(recorder).getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         assertEquals(1, projectionStops);
         assertNull(ReflectionHelpers.getStaticField(ServiceRecord.class, "mediaProjection"));
         assertEquals(shadowOf(recorder).getOutputPath(), mediaStoreInserts.get(0).getAsString("_data"));
@@ -169,10 +185,40 @@ public class RecordingTest extends AppTestBase {
         assertEquals(List.of("screen.record.facecam.RECORD_STOP"), stops);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Video saved to"));
         assertNotNull(overlay(OverlayedViewDialog.class));
+        // The countdown and the camera leave the screen with the recording.
+        assertNull(overlay(CamView.class));
+        for (View view : overlays()) {
+            assertNull(view.findViewById(R.id.text_timer));
+        }
 
         // A second stop finds the flag cleared and does nothing.
         stop(controller);
         assertEquals(1, SharedPreferences.getCountRecordedVideos());
+    }
+
+    @Test
+    public void aStopThatTheRecorderRefusesStillReleasesTheCaptureAndSavesNothing() throws Exception {
+        ServiceRecord.setMediaProject(projection());
+        ServiceController<ServiceRecord> controller = recordService("START_RECORD");
+        idleFor(4000);
+        File output = new File(shadowOf(recorder(controller)).getOutputPath());
+        writeFile(output.getParentFile(), output.getName(), 100);
+        // A device's recorder refuses a stop that comes before it has any frame.
+        ReflectionHelpers.setField(controller.get(), "mediaRecorder", new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new IllegalStateException("stop failed");
+            }
+        });
+
+        stop(controller);
+        assertFalse(SharedPreferences.isRecordRunning(app));
+        assertEquals(1, projectionStops);
+        assertNull(ReflectionHelpers.getStaticField(ServiceRecord.class, "mediaProjection"));
+        assertFalse(output.exists());
+        assertTrue(mediaStoreInserts.isEmpty());
+        assertNull(overlay(OverlayedViewDialog.class));
+        assertEquals(app.getString(R.string.text_not_saved), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -219,6 +265,13 @@ public class RecordingTest extends AppTestBase {
         touch(resize, MotionEvent.ACTION_MOVE, -40, 0);
         touch(resize, MotionEvent.ACTION_UP, -40, 0);
         assertTrue(params.width < width);
+        int height = params.height;
+        width = params.width;
+        touch(resize, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(resize, MotionEvent.ACTION_MOVE, 0, 40);
+        touch(resize, MotionEvent.ACTION_UP, 0, 40);
+        assertTrue(params.height > height);
+        assertEquals(width, params.width);
 
         controller.get().onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
         assertEquals("Camera front", ((CameraView) cam.findViewById(R.id.camera_view)).getText().toString());

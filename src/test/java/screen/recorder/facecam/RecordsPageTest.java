@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -71,6 +72,12 @@ public class RecordsPageTest extends AppTestBase {
         assertEquals("Size: 5.9 kB", text(row, R.id.text_size));
         waitFor(() -> text(row, R.id.video_time).equals("01:23"));
         assertEquals("01:23", text(row, R.id.video_time));
+        assertFalse(mediaStoreCursors.isEmpty());
+        for (Cursor cursor : mediaStoreCursors) {
+            assertTrue(cursor.isClosed());
+        }
+        // What was there at the start is listed, not registered again.
+        assertTrue(mediaStoreInserts.isEmpty());
         ImageView thumbnail = row.findViewById(R.id.image_preview);
         waitFor(() -> thumbnail.getDrawable() != null);
         assertNotNull(thumbnail.getDrawable());

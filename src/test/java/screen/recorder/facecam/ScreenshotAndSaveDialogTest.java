@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.display.DisplayManager;
 import android.media.ImageReader;
 import android.view.Surface;
 import android.view.View;
@@ -90,6 +92,31 @@ public class ScreenshotAndSaveDialogTest extends AppTestBase {
         assertEquals("CROP_IMAGE", crop.getAction());
         assertEquals(shots[0].getAbsolutePath(), crop.getStringExtra("PATH"));
         assertNull(overlay(OverlayedViewDialog.class));
+    }
+
+    @Test
+    public void aScreenshotThatCannotBeWrittenEndsTheCaptureAndSaysSo() throws Exception {
+        SharedPreferences.setCurrentSaveFolder(writeFile(app.getFilesDir(), "not-a-folder", 10).getPath());
+        ServiceScreenShot.setMediaProject(projection());
+        screenshot();
+        screenFrame();
+
+        assertEquals(app.getString(R.string.text_not_saved), ShadowToast.getTextOfLatestToast());
+        assertNull(ReflectionHelpers.getStaticField(ServiceScreenShot.class, "reader"));
+        assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    public void aSecondScreenshotReleasesTheCaptureItReplaces() {
+        ServiceScreenShot.setMediaProject(projection());
+        DisplayManager displays = (DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE);
+        ServiceController<ServiceScreenShot> controller = screenshot();
+        int shown = displays.getDisplays().length;
+        controller.withIntent(new Intent("START_SCREEN")).startCommand(0, 2);
+        idle();
+        assertEquals(shown, displays.getDisplays().length);
+        screenFrame();
+        assertEquals(1, new File(saveFolder(), "screenshots").listFiles().length);
     }
 
     @Test

@@ -79,6 +79,7 @@ public class ScreenshotsTest extends AppTestBase {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(View.GONE, controller.get().findViewById(R.id.text_no_images).getVisibility());
         assertEquals("shot", ((TextView) row(list, 0).findViewById(R.id.text_title)).getText().toString());
+        assertTrue(mediaStoreInserts.isEmpty());
         assertEquals(MainHelper.readableFileSize(shot.length()), ((TextView) row(list, 0).findViewById(R.id.text_size)).getText().toString());
 
         nextStartedActivity();

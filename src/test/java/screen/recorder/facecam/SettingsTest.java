@@ -113,6 +113,11 @@ public class SettingsTest extends AppTestBase {
         find(activity, R.id.settings_share_layout).performClick();
         Intent share = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(activity.getString(R.string.text_share_value), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A device without an app store leaves the settings page as it was.
+        shadowOf(app).checkActivities(true);
+        find(activity, R.id.settings_rate_us_layout).performClick();
+        assertTrue(activity.findViewById(R.id.settings_rate_us_layout).isShown());
     }
 
     @Test

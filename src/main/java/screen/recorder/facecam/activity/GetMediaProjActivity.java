@@ -41,8 +41,12 @@ public class GetMediaProjActivity extends Activity {
 
             SharedPreferences.initSharedReferences(this);
             // The flag lets the consent request start only once. Once it is set, later launches
-            // open MainActivity instead.
-            if(!SharedPreferences.isGeted()) {
+            // open MainActivity instead. Recreated, e.g. by a rotation, while the consent screen is
+            // open, the activity only waits for its result.
+            if (savedInstanceState != null) {
+                extra = getIntent().getStringExtra("VALUE");
+                projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+            } else if(!SharedPreferences.isGeted()) {
                 SharedPreferences.setGeted(true);
 
                 Intent intent = getIntent();

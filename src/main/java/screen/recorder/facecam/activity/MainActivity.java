@@ -212,7 +212,9 @@ public class MainActivity extends AppCompatActivity{
         show();
         if (currentFragment != null){
             currentFragment.stopPlayer();
+            fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
             fragmentTransaction.remove(currentFragment);
+            fragmentTransaction.commitAllowingStateLoss();
             currentFragment = null;
         }
         container.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package screen.recorder.facecam.dialogs;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -45,7 +46,12 @@ public class RateDialog {
 
         TextView buttonRate = rateUsView.findViewById(R.id.button_rate);
         buttonRate.setOnClickListener(v -> {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=screen.recorder.facecam")).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=screen.recorder.facecam")).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            } catch (ActivityNotFoundException e) {
+                // No app store on the device handles the link.
+                e.printStackTrace();
+            }
             alert.dismiss();
         });
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -212,8 +213,8 @@ public class ImageCropFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Saves the crop as a JPEG at quality 100 next to the source. On failure the stack trace is
-     * printed and the crop layout still closes.
+     * Saves the crop as a JPEG at quality 100 next to the source. On failure the user is told and
+     * the crop layout stays open.
      */
     private void saveCropedImage(Bitmap mBitmap) {
 
@@ -247,6 +248,9 @@ public class ImageCropFragment extends BaseFragment implements View.OnClickListe
 
         } catch (Exception e) {
             e.printStackTrace();
+            // The crop layout stays open, so the crop is not taken for saved.
+            Toast.makeText(mActivity, getResources().getString(R.string.text_not_saved), Toast.LENGTH_LONG).show();
+            return;
         } finally {
             try {
                 if (fOutputStream != null) {

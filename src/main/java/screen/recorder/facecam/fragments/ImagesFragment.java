@@ -45,6 +45,11 @@ public class ImagesFragment extends BaseFragment implements OnFinishCallback {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         handler = new Handler();
+        // A fragment restored before the activity has built its helper makes its own, as the
+        // first scan runs at once.
+        if (helper == null) {
+            helper = new MainHelper(mActivity);
+        }
         runnable = () -> helper.getListImages(ImagesFragment.this);
         return inflater.inflate(R.layout.fragment_screenshots, container, false);
     }
@@ -59,9 +64,9 @@ public class ImagesFragment extends BaseFragment implements OnFinishCallback {
         // The adapter is attached to the RecyclerView only in onFinishFilesSearch, when the first
         // result arrives.
         screensRecyclerAdapter = new ImageFilesAdapter(imagesList, mActivity);
-        // Posted rather than run directly, so the scan starts on a later main-loop pass after the
-        // view is set up.
-        handler.post(runnable);
+        // Run at once, so that update() in onResume already knows the listed files and registers
+        // none of them with MediaStore again.
+        runnable.run();
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -171,6 +176,8 @@ public class ImagesFragment extends BaseFragment implements OnFinishCallback {
         imagesList = mFiles;
         if (mFiles.size() > 0) {
             noImagesText.setVisibility(View.GONE);
+        } else {
+            noImagesText.setVisibility(View.VISIBLE);
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(screensRecyclerAdapter);

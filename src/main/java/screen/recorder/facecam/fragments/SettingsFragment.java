@@ -1,6 +1,7 @@
 package screen.recorder.facecam.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -304,7 +305,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                startActivity(rateIntent);
+                try {
+                    startActivity(rateIntent);
+                } catch (ActivityNotFoundException e) {
+                    // No app store on the device handles the link.
+                    e.printStackTrace();
+                }
                 break;
 
             case R.id.settings_share_layout:

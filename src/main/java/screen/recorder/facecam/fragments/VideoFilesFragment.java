@@ -97,7 +97,9 @@ public class VideoFilesFragment extends BaseFragment implements OnFinishCallback
         // The empty-state text is visible until a listing reports at least one file.
         noVideoText.setVisibility(View.VISIBLE);
 
-        handler.post(runnable);
+        // Run at once, so that update() in onResume already knows the listed files and registers
+        // none of them with MediaStore again.
+        runnable.run();
 
         // This receiver is registered here and unregistered in onDestroy, so the two must stay
         // paired.
@@ -231,6 +233,8 @@ public class VideoFilesFragment extends BaseFragment implements OnFinishCallback
         filesList = mFiles;
         if (mFiles.size() > 0) {
             noVideoText.setVisibility(View.GONE);
+        } else {
+            noVideoText.setVisibility(View.VISIBLE);
         }
         if (filesAdapter == null) {
             filesAdapter = new VideoFilesListAdapter(getmActivity());

@@ -294,9 +294,13 @@ public class MainHelper implements
             String[] projection = {MediaStore.Video.Media.DURATION};
             Cursor cursor = mActivity.getContentResolver().query(uri, projection, selection, selectionArgs, null);
             if (cursor != null) {
-                cursor.moveToFirst();
+                try {
+                    cursor.moveToFirst();
 
-                duration = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
+                    duration = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
+                } finally {
+                    cursor.close();
+                }
             } else
                 duration = "0";
             // The media store may not have indexed a new recording yet, so a null or zero duration

@@ -19,6 +19,7 @@ import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.view.ViewCompat;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -469,6 +470,9 @@ public class ServiceNotification extends Service implements OnRecordListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The notification is static and outlives this instance, so the manager is fetched here
+        // and not only where the notification is built.
+        mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
 
@@ -591,6 +595,13 @@ public class ServiceNotification extends Service implements OnRecordListener {
 
         destroyPush();
         unregisterReceiver(timeTickReceiver);
+        if (touchLayout != null && ViewCompat.isAttachedToWindow(touchLayout)) {
+            wm.removeView(touchLayout);
+        }
+        // The buttons' broadcasts reach no destroyed instance.
+        if (SwitchButtonListener.getOnRecordListener() == this) {
+            SwitchButtonListener.setListener(null);
+        }
         super.onDestroy();
     }
 }

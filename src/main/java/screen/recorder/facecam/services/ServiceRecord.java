@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.annotation.RequiresApi;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewCompat;
 import android.util.SparseIntArray;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -82,6 +83,7 @@ public class ServiceRecord extends Service {
     private TextView textTimerPreview;
     private CountDownTimer timer;
     private boolean isStarted;
+    private HandlerThread serviceThread;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -240,12 +242,18 @@ public class ServiceRecord extends Service {
     private void removeOverlayView() {
         if (layoutTimerPreview != null) {
             layoutTimerPreview.setVisibility(View.GONE);
+            if (ViewCompat.isAttachedToWindow(layoutTimerPreview)) {
+                wm.removeView(layoutTimerPreview);
+            }
         }
-        // This hides the timer and stops the camera preview. The views stay attached to the window
-        // manager.
+        // This removes the timer and the camera preview from the window manager, as the next
+        // countdown adds new ones.
         if (mCamView != null) {
             isCamera = false;
             mCamView.stopCam();
+            if (ViewCompat.isAttachedToWindow(mCamView)) {
+                mCamView.destroyCam();
+            }
         }
     }
 
@@ -255,7 +263,7 @@ public class ServiceRecord extends Service {
         SharedPreferences.initSharedReferences(getApplicationContext());
         // These display values are overwritten by initValues before each recording.
         setConfig(SharedPreferences.getDisplayWidth(), SharedPreferences.getDisplayHeight(), SharedPreferences.getDisplayDpi());
-        HandlerThread serviceThread = new HandlerThread("service_thread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        serviceThread = new HandlerThread("service_thread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         serviceThread.start();
 
         // The countdown lasts 4 s with 1 s ticks. A tick above 3000 ms only reveals the overlay.
@@ -287,6 +295,7 @@ public class ServiceRecord extends Service {
         if (layoutTimerPreview != null) {
             layoutTimerPreview.setVisibility(View.GONE);
         }
+        serviceThread.quit();
         super.onDestroy();
     }
 
@@ -356,7 +365,7 @@ public class ServiceRecord extends Service {
                 Settings.System.putInt(getContentResolver(), "show_touches", 0);
             }
 
-            if (SharedPreferences.isCamEnabled()) {
+            if (isCamera && SharedPreferences.isCamEnabled()) {
                 mCamView.startCam();
                 isCamera = true;
             }
@@ -392,16 +401,28 @@ public class ServiceRecord extends Service {
                     }
                     removeOverlayView();
                     // The recorder is stopped before its virtual display and the projection are
-                    // released.
-                    mediaRecorder.stop();
+                    // released. A stop right after the start throws, as the recorder has no valid
+                    // data yet: that file is deleted, and the rest is released all the same.
+                    boolean isSaved = true;
+                    try {
+                        mediaRecorder.stop();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                        isSaved = false;
+                        currentFile.delete();
+                        Toast.makeText(this, getResources().getString(R.string.text_not_saved), Toast.LENGTH_LONG).show();
+                    }
                     mediaRecorder.reset();
+                    mediaRecorder.release();
                     virtualDisplay.release();
                     mediaProjection.stop();
                     // Clearing the static projection makes the next START_RECORD ask the user for
                     // a new one.
                     mediaProjection = null;
                     switchButton();
-                    updateContent();
+                    if (isSaved) {
+                        updateContent();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

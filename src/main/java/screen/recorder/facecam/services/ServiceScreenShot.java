@@ -168,6 +168,10 @@ public class ServiceScreenShot extends Service{
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void startScreen() {
+        // A capture still pending from an earlier command is released before it is replaced.
+        if (virtualDisplay != null) {
+            tearDown();
+        }
 
         // maxImages is 1, so each frame must be closed before the reader can deliver another.
         reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 1);
@@ -381,13 +385,13 @@ public class ServiceScreenShot extends Service{
         initOverlayView();
 
         try{
-            FileOutputStream out = new FileOutputStream(file);
             // Quality 100 is the highest JPEG quality. The stream is closed before the image is
             // shown.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-            out.flush();
-            out.close();
+                out.flush();
+            }
 
             imageView.setVisibility(View.VISIBLE);
 
@@ -396,6 +400,11 @@ public class ServiceScreenShot extends Service{
             startScreenAnim(imageView);
         } catch (Exception e) {
             e.printStackTrace();
+            // The capture ends here, so later frames do not try the write again.
+            Toast.makeText(this, getResources().getString(R.string.text_not_saved), Toast.LENGTH_LONG).show();
+            removeOverlayView();
+            tearDown();
+            isScreened = true;
         }
 
     }
@@ -411,8 +420,10 @@ public class ServiceScreenShot extends Service{
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void tearDown() {
-        // Releasing the display stops frames from reaching the reader.
+        // Releasing the display stops frames from reaching the reader, which is then closed.
         virtualDisplay.release();
+        virtualDisplay = null;
+        reader.close();
         reader = null;
     }
 

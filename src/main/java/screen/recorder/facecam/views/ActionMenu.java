@@ -354,7 +354,6 @@ public class ActionMenu extends FrameLayout implements View.OnTouchListener, Vie
         } else {
             newSize = SharedPreferences.getViewSize();
         }
-        newSize = (int) ((buttonWidth / 2 + buttonsDistance + subButtonWidth) * 1.1);
         setMeasure(newSize, newSize, lParams);
         // Needs mWindowManager and lParams from setParams.
         mWindowManager.updateViewLayout(this, lParams);

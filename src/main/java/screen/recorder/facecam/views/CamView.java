@@ -111,13 +111,14 @@ public class CamView extends FrameLayout implements View.OnTouchListener {
                         initTouchY = event.getRawY();
                         return true;
                     case MotionEvent.ACTION_UP:
-                        // The size reached by this drag becomes the baseline for the next one.
-                        startHeight = camHeight;
-                        startWidth = camWidth;
+                        // The size the window reached by this drag becomes the baseline for the
+                        // next one.
+                        startHeight = lParams.height;
+                        startWidth = lParams.width;
                         return true;
                     case MotionEvent.ACTION_MOVE:
                         camWidth = (int) (startWidth + (event.getRawX() - initTouchX));
-                        camHeight = (int) (startHeight + (event.getRawX() - initTouchX));
+                        camHeight = (int) (startHeight + (event.getRawY() - initTouchY));
                         // Example: display width 1080 allows heights from 240 to 720 and widths
                         // from 360 to 1080. Values out of range leave the window size unchanged,
                         // but camWidth and camHeight still hold them.
