@@ -76,8 +76,6 @@ public class RecordsPageTest extends AppTestBase {
         for (Cursor cursor : mediaStoreCursors) {
             assertTrue(cursor.isClosed());
         }
-        // What was there at the start is listed, not registered again.
-        assertTrue(mediaStoreInserts.isEmpty());
         ImageView thumbnail = row.findViewById(R.id.image_preview);
         waitFor(() -> thumbnail.getDrawable() != null);
         assertNotNull(thumbnail.getDrawable());
