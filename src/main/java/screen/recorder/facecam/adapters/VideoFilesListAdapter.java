@@ -48,7 +48,7 @@ public class VideoFilesListAdapter implements VideosCallback {
      * Both locks are the same interned "" literal. Thumbnail and duration extraction therefore
      * also exclude each other, in every instance.
      */
-    private final Object durabilityLock = "";
+    private final Object durationLock = "";
 
     public VideoFilesListAdapter(MainActivity mActivity) {
         activity = mActivity;
@@ -90,7 +90,7 @@ public class VideoFilesListAdapter implements VideosCallback {
         // A freshly inflated row still shows the "00:00" placeholder, so the duration is loaded in
         // the background.
         if (videoTime.getText().toString().equals("00:00")) {
-            setDurability(videoTime, file);
+            setDuration(videoTime, file);
         }
 
         view.setOnClickListener(v -> {
@@ -133,20 +133,20 @@ public class VideoFilesListAdapter implements VideosCallback {
         }
     }
 
-    private String getTextDurability(File mFile) {
-        synchronized (durabilityLock) {
-            return activity.getHelper().getVideoDurability(mFile);
+    private String getTextDuration(File mFile) {
+        synchronized (durationLock) {
+            return activity.getHelper().getVideoDuration(mFile);
         }
     }
 
-    private Observable<String> getDurabilityFromFile(File mFile) {
-        return Observable.create((ObservableEmitter<String> emitter) -> emitter.onNext(getTextDurability(mFile)))
+    private Observable<String> getDurationFromFile(File mFile) {
+        return Observable.create((ObservableEmitter<String> emitter) -> emitter.onNext(getTextDuration(mFile)))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private void setDurability(TextView mTextView, File mFile) {
-        getDurabilityFromFile(mFile).subscribe(mTextView::setText, Throwable::printStackTrace);
+    private void setDuration(TextView mTextView, File mFile) {
+        getDurationFromFile(mFile).subscribe(mTextView::setText, Throwable::printStackTrace);
     }
 
     private void shareVideo(File videoPath) {

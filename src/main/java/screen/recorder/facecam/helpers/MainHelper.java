@@ -282,7 +282,7 @@ public class MainHelper implements
     }
 
     @SuppressLint("DefaultLocale")
-    public String getVideoDurability(File mFile) {
+    public String getVideoDuration(File mFile) {
         String duration = null;
         try {
             Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -325,13 +325,13 @@ public class MainHelper implements
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure, including a null duration, retries through the retriever alone.
-            duration = getDurability(mFile);
+            duration = getDuration(mFile);
         }
         return duration;
     }
 
     @SuppressLint("DefaultLocale")
-    private String getDurability(File mFile) {
+    private String getDuration(File mFile) {
         String duration;
         try {
             if (retriever == null)
