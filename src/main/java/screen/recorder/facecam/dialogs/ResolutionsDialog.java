@@ -12,7 +12,7 @@ import screen.recorder.facecam.interfaces.Constants;
 import screen.recorder.facecam.utils.SharedPreferences;
 
 /**
- * Implements Constants to get resolutions and weightHeightMap.
+ * Implements Constants to get resolutions and widthHeightMap.
  */
 public class ResolutionsDialog implements Constants {
     private static AlertDialog alert;
@@ -120,9 +120,9 @@ public class ResolutionsDialog implements Constants {
 
     private static void setResolutions(String[] resolutionsList, int resolutionPosition) {
         // For example, "720p" gives a width of 720, and the height is looked up in
-        // weightHeightMap. A width missing from the map fails when the result is unboxed to int.
+        // widthHeightMap. A width missing from the map fails when the result is unboxed to int.
         int width = Integer.parseInt(resolutionsList[resolutionPosition].replace("p", ""));
-        int height = weightHeightMap.get(width);
+        int height = widthHeightMap.get(width);
         SharedPreferences.setDisplaySettingsWidth(width);
         SharedPreferences.setDisplaySettingsHeight(height);
     }

@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public interface Constants {
     String[] resolutions = new String[]{"1080p", "720p", "540p", "480p", "360p", "240p"};
-    Map<Integer, Integer> weightHeightMap = new HashMap<Integer, Integer>() {{
+    Map<Integer, Integer> widthHeightMap = new HashMap<Integer, Integer>() {{
         put(1080, 1920);
         put(720, 1280);
         put(540, 960);
