@@ -307,8 +307,7 @@ public class ServiceNotification extends Service implements OnRecordListener {
         }
         collapsePanel();
         Intent galleryIntent = new Intent(ServiceNotification.this, MainActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_NO_ANIMATION
-        galleryIntent.setFlags(1409286144);
+        galleryIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The activity is not launched again while MainActivity reports itself running.
         if (!MainActivity.isRunning) {
             startActivity(galleryIntent);
