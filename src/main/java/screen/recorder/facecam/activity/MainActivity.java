@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity{
             helper = new MainHelper(this);
             helper.initPager();
             adsUtils = new AdsUtils();
-            mainLayout = (FrameLayout) findViewById(R.id.main_layout);
+            mainLayout = findViewById(R.id.main_layout);
 
             adsUtils.initBanner(this,helper.getBanner());
             helper.createButton();

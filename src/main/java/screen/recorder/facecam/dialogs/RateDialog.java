@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
@@ -29,9 +28,9 @@ public class RateDialog {
             .create();
         // White background with a 25 px corner radius. It is set on the window after create(),
         // because the window exists only from then on.
-        Drawable background = new GradientDrawable();
-        ((GradientDrawable) background).setColor(Color.WHITE);
-        ((GradientDrawable) background).setCornerRadius(25f);
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(Color.WHITE);
+        background.setCornerRadius(25f);
         alert.getWindow().setBackgroundDrawable(background);
         alert.setCancelable(false);
         alert.setCanceledOnTouchOutside(false);

@@ -109,15 +109,15 @@ public class MainHelper implements
     }
 
     public void initPager() {
-        appBarLayout = (FrameLayout) mActivity.findViewById(R.id.appBarLayout);
-        Toolbar toolbar = (Toolbar) mActivity.findViewById(R.id.my_awesome_toolbar);
+        appBarLayout = mActivity.findViewById(R.id.appBarLayout);
+        Toolbar toolbar = mActivity.findViewById(R.id.my_awesome_toolbar);
         mActivity.setSupportActionBar(toolbar);
         ActionBar toolBar = mActivity.getSupportActionBar();
         if (toolBar != null) {
             toolBar.setTitle(mActivity.getResources().getString(R.string.name_app));
         }
-        viewPager = (ViewPager) mActivity.findViewById(R.id.container);
-        bottomNavView = (BottomNavigationView) mActivity.findViewById(R.id.bottom_nav_view);
+        viewPager = mActivity.findViewById(R.id.container);
+        bottomNavView = mActivity.findViewById(R.id.bottom_nav_view);
         bottomNavView.setOnNavigationItemSelectedListener(this);
         TabFragmentPagerAdapter viewPagerAdapter = new TabFragmentPagerAdapter(mActivity.getSupportFragmentManager());
         // With three pages, a limit of 3 keeps every page attached while swiping.
@@ -210,7 +210,7 @@ public class MainHelper implements
 
     public BannerView getBanner() {
         if (bannerView == null) {
-            bannerView = (BannerView) mActivity.findViewById(R.id.banner);
+            bannerView = mActivity.findViewById(R.id.banner);
         }
         return bannerView;
     }

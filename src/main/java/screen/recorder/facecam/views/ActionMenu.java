@@ -243,10 +243,8 @@ public class ActionMenu extends FrameLayout implements View.OnTouchListener, Vie
                 buttonsDistance = Math.abs(point.y);
             }
 
-            ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(imageViews.get(i), "translationX",
-                    new float[]{0f, point.x});
-            ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(imageViews.get(i), "translationY",
-                    new float[]{0f, point.y});
+            ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(imageViews.get(i), "translationX", 0f, point.x);
+            ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(imageViews.get(i), "translationY", 0f, point.y);
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.setDuration(300);
             animatorSet.play(objectAnimatorX).with(objectAnimatorY);
@@ -333,10 +331,8 @@ public class ActionMenu extends FrameLayout implements View.OnTouchListener, Vie
                 point.y = y;
             }
 
-            ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(imageViews.get(i), "translationX",
-                    new float[]{point.x, 0});
-            ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(imageViews.get(i), "translationY",
-                    new float[]{point.y, 0});
+            ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(imageViews.get(i), "translationX", point.x, 0);
+            ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(imageViews.get(i), "translationY", point.y, 0);
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.setDuration(300);
             animatorSet.play(objectAnimatorX).with(objectAnimatorY);
