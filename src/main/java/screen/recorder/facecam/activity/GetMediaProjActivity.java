@@ -56,14 +56,12 @@ public class GetMediaProjActivity extends Activity {
                 }
 
                 projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    if (projectionManager != null) {
-                        Intent captureIntent = projectionManager.createScreenCaptureIntent();
-                        try {
-                            startActivityForResult(captureIntent, RECORD_REQUEST_CODE);
-                        }catch (Exception e){
-                            e.printStackTrace();
-                        }
+                if (projectionManager != null) {
+                    Intent captureIntent = projectionManager.createScreenCaptureIntent();
+                    try {
+                        startActivityForResult(captureIntent, RECORD_REQUEST_CODE);
+                    }catch (Exception e){
+                        e.printStackTrace();
                     }
                 }
             }else {
@@ -104,23 +102,17 @@ public class GetMediaProjActivity extends Activity {
                         case "RECORD":
                             Intent i = new Intent(this,ServiceRecord.class);
                             i.setAction("START_RECORD");
-                            if (i.getAction() != null) {
-                                startService(i);
-                            }
+                            startService(i);
                             break;
                         case "RECORD_WITHOUT":
                             Intent ii = new Intent(this,ServiceRecord.class);
                             ii.setAction("START_RECORD_WITHOUT");
-                            if (ii.getAction() != null) {
-                                startService(ii);
-                            }
+                            startService(ii);
                             break;
                         case "SCREEN":
                             Intent iii = new Intent(this,ServiceScreenShot.class);
                             iii.setAction("START_SCREEN");
-                            if (iii.getAction() != null) {
-                                startService(iii);
-                            }
+                            startService(iii);
                             break;
                     }
                     onBackPressed();

@@ -98,9 +98,7 @@ public class ImageFilesAdapter extends BaseAdapter {
 
     @Override
     public void updateVideoFiles(File newFile) {
-        activity.runOnUiThread(() -> {
-            File mRenamedFile = imagesFiles.set(lastFilePosition, newFile);
-        });
+        activity.runOnUiThread(() -> imagesFiles.set(lastFilePosition, newFile));
     }
 
     @Override

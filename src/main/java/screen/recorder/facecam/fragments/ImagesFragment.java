@@ -165,8 +165,7 @@ public class ImagesFragment extends BaseFragment implements OnFinishCallback {
     }
 
     public static Fragment newInstance() {
-        ImagesFragment imagesFragment = new ImagesFragment();
-        return imagesFragment;
+        return new ImagesFragment();
     }
 
     @Override

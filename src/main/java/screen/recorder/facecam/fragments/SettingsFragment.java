@@ -276,9 +276,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // ServiceNotification is started only after the new value is stored.
                 Intent intentStart = new Intent(mActivity, ServiceNotification.class);
                 intentStart.setAction("SHOW_HIDE_BUTTON");
-                if (intentStart.getAction() != null) {
-                    mActivity.startService(intentStart);
-                }
+                mActivity.startService(intentStart);
                 break;
 
             case R.id.settings_overlay_window_layout:
@@ -296,8 +294,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 break;
 
             case R.id.settings_rate_us_layout:
-                Intent rateIntent = new Intent(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=screen.recorder.facecam")));
+                Intent rateIntent = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=screen.recorder.facecam"));
 
                 // NEW_TASK lets the store activity open in its own task. NO_HISTORY keeps it off
                 // the back stack once the user leaves it.

@@ -197,15 +197,13 @@ public class MainHelper implements
     public void startRecord() {
         Intent intentRecord = new Intent();
         intentRecord.setAction("screen.record.BUTTON_RECORD");
-        if (intentRecord.getAction() != null)
-            mActivity.sendBroadcast(intentRecord);
+        mActivity.sendBroadcast(intentRecord);
     }
 
     public void stopRecord() {
         Intent intentRecord = new Intent();
         intentRecord.setAction("screen.record.BUTTON_STOP");
-        if (intentRecord.getAction() != null)
-            mActivity.sendBroadcast(intentRecord);
+        mActivity.sendBroadcast(intentRecord);
     }
 
     public BannerView getBanner() {

@@ -134,9 +134,7 @@ public class ServiceNotification extends Service implements OnRecordListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent startRecord = new Intent(ServiceNotification.this, ServiceRecord.class);
             startRecord.setAction("START_RECORD");
-            if (startRecord.getAction() != null) {
-                startService(startRecord);
-            }
+            startService(startRecord);
         }
     }
 
@@ -280,9 +278,7 @@ public class ServiceNotification extends Service implements OnRecordListener {
 
         Intent startRecord = new Intent(ServiceNotification.this, ServiceRecord.class);
         startRecord.setAction("STOP_RECORD");
-        if (startRecord.getAction() != null) {
-            startService(startRecord);
-        }
+        startService(startRecord);
     }
 
     /**
@@ -483,9 +479,7 @@ public class ServiceNotification extends Service implements OnRecordListener {
             intentScreen = new Intent(ServiceNotification.this, ServiceScreenShot.class);
         }
         intentScreen.setAction("START_SCREEN");
-        if (intentScreen.getAction() != null) {
-            startService(intentScreen);
-        }
+        startService(intentScreen);
         timer.cancel();
     }
 

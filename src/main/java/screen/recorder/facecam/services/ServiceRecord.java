@@ -342,12 +342,9 @@ public class ServiceRecord extends Service {
     }
 
     private void switchButton() {
-        Intent intentStart;
-        intentStart = new Intent(this, ServiceNotification.class);
+        Intent intentStart = new Intent(this, ServiceNotification.class);
         intentStart.setAction("SWITCH_BUTTON");
-        if (intentStart.getAction() != null) {
-            startService(intentStart);
-        }
+        startService(intentStart);
     }
 
     private void initUtils() {
@@ -556,7 +553,7 @@ public class ServiceRecord extends Service {
     }
 
     public void startTimer() {
-        if (!SharedPreferences.isRecordRunning(this) && mediaProjection != null && !SharedPreferences.isRecordRunning(this)) {
+        if (!SharedPreferences.isRecordRunning(this) && mediaProjection != null) {
             // The running flag is set here, before the countdown, because initUtils only builds
             // the recorder when this flag is already true.
             SharedPreferences.setRecordRunning(true, this);
