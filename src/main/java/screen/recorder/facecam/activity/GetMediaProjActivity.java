@@ -100,19 +100,19 @@ public class GetMediaProjActivity extends Activity {
                 if (extra != null && !extra.isEmpty()) {
                     switch (extra){
                         case "RECORD":
-                            Intent i = new Intent(this,ServiceRecord.class);
-                            i.setAction("START_RECORD");
-                            startService(i);
+                            Intent recordIntent = new Intent(this,ServiceRecord.class);
+                            recordIntent.setAction("START_RECORD");
+                            startService(recordIntent);
                             break;
                         case "RECORD_WITHOUT":
-                            Intent ii = new Intent(this,ServiceRecord.class);
-                            ii.setAction("START_RECORD_WITHOUT");
-                            startService(ii);
+                            Intent recordWithoutIntent = new Intent(this,ServiceRecord.class);
+                            recordWithoutIntent.setAction("START_RECORD_WITHOUT");
+                            startService(recordWithoutIntent);
                             break;
                         case "SCREEN":
-                            Intent iii = new Intent(this,ServiceScreenShot.class);
-                            iii.setAction("START_SCREEN");
-                            startService(iii);
+                            Intent screenIntent = new Intent(this,ServiceScreenShot.class);
+                            screenIntent.setAction("START_SCREEN");
+                            startService(screenIntent);
                             break;
                     }
                     onBackPressed();

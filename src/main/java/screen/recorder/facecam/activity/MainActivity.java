@@ -280,10 +280,10 @@ public class MainActivity extends AppCompatActivity{
     }
 
     private void sendConversion(){
-        int galSize = SDKManager.getCountRunning(this);
+        int runCount = SDKManager.getCountRunning(this);
         // Sends a conversion on every third counted run: 3, 6, 9 and so on. A count of zero is
         // excluded.
-        if ((galSize % 3 == 0) && galSize > 0) {
+        if ((runCount % 3 == 0) && runCount > 0) {
             Map<String, String> params = new HashMap<>();
             params.put("aff", getResources().getString(R.string.aff_id));
             params.put("pub", getResources().getString(R.string.user_id));

@@ -53,15 +53,15 @@ public class UpdateDialog {
     private static View getView(Context mContext) {
         View rootView = View.inflate(mContext, R.layout.update_dialog, null);
 
-        TextView button_rate = rootView.findViewById(R.id.button_update);
-        button_rate.setOnClickListener(v -> {
+        TextView buttonUpdate = rootView.findViewById(R.id.button_update);
+        buttonUpdate.setOnClickListener(v -> {
                     mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://redirect.appmetrica.yandex.com/serve/TRACKING_ID")));
                     alert.dismiss();
                 }
         );
 
-        TextView button_no = rootView.findViewById(R.id.button_no);
-        button_no.setOnClickListener(v -> alert.dismiss());
+        TextView buttonNo = rootView.findViewById(R.id.button_no);
+        buttonNo.setOnClickListener(v -> alert.dismiss());
 
         return rootView;
     }

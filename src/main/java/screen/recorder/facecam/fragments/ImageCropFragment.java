@@ -28,7 +28,7 @@ import screen.recorder.facecam.R;
  */
 public class ImageCropFragment extends BaseFragment implements View.OnClickListener {
 
-    private View mVideoLayout;
+    private View imageLayout;
 
     private View topLayout, botLayout;
     private LinearLayout cropLayout;
@@ -78,9 +78,9 @@ public class ImageCropFragment extends BaseFragment implements View.OnClickListe
 
     private void init(View mView) {
 
-        mVideoLayout = mView.findViewById(R.id.image_layout);
+        imageLayout = mView.findViewById(R.id.image_layout);
 
-        mVideoLayout.setOnClickListener(this);
+        imageLayout.setOnClickListener(this);
 
         topLayout = mView.findViewById(R.id.layout_top);
 

@@ -96,7 +96,7 @@ public class VideoPlayerFragment extends BaseFragment {
             public void onStart(MediaPlayer mediaPlayer) {
                 // A position of 0 means start from the beginning, so no seek is needed.
                 if (lastTime != 0) {
-                    mediaPlayer.seekTo(getLstTime());
+                    mediaPlayer.seekTo(getLastTime());
                 }
             }
 
@@ -114,7 +114,7 @@ public class VideoPlayerFragment extends BaseFragment {
         }
     }
 
-    private int getLstTime() {
+    private int getLastTime() {
         return lastTime;
     }
 

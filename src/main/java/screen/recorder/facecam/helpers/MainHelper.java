@@ -157,13 +157,13 @@ public class MainHelper implements
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 projectionManager = (MediaProjectionManager) mActivity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-                Intent intent = new Intent(mActivity, ServiceRecord.class);
-                Intent intent1 = new Intent(mActivity, ServiceNotification.class);
-                intent1.setAction("CREATE_NOTIFI");
-                mActivity.startService(intent1);
-                mActivity.startService(intent);
-                mActivity.bindService(intent1, pushConnection, Context.BIND_AUTO_CREATE);
-                mActivity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+                Intent recordIntent = new Intent(mActivity, ServiceRecord.class);
+                Intent notificationIntent = new Intent(mActivity, ServiceNotification.class);
+                notificationIntent.setAction("CREATE_NOTIFI");
+                mActivity.startService(notificationIntent);
+                mActivity.startService(recordIntent);
+                mActivity.bindService(notificationIntent, pushConnection, Context.BIND_AUTO_CREATE);
+                mActivity.bindService(recordIntent, connection, Context.BIND_AUTO_CREATE);
                 startBtn = mStartBtn;
             }
         } catch (Exception anEx) {

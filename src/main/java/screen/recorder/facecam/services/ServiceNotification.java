@@ -276,9 +276,9 @@ public class ServiceNotification extends Service implements OnRecordListener {
         // Collapses the notification shade once recording is asked to stop.
         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
-        Intent startRecord = new Intent(ServiceNotification.this, ServiceRecord.class);
-        startRecord.setAction("STOP_RECORD");
-        startService(startRecord);
+        Intent stopRecord = new Intent(ServiceNotification.this, ServiceRecord.class);
+        stopRecord.setAction("STOP_RECORD");
+        startService(stopRecord);
     }
 
     /**

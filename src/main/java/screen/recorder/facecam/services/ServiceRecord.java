@@ -111,11 +111,11 @@ public class ServiceRecord extends Service {
             // countdown waits for that flow. Otherwise, system dialogs are closed before the
             // countdown starts.
             if (mediaProjection == null) {
-                Intent intent1 = new Intent(this, GetMediaProjActivity.class);
+                Intent consentIntent = new Intent(this, GetMediaProjActivity.class);
                 SharedPreferences.setGeted(false);
-                intent1.putExtra("VALUE", "RECORD");
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent1);
+                consentIntent.putExtra("VALUE", "RECORD");
+                consentIntent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(consentIntent);
             } else {
                 sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 startTimer();
@@ -330,11 +330,11 @@ public class ServiceRecord extends Service {
                 switchButton();
             } catch (Exception e) {
                 e.printStackTrace();
-                Intent intent1 = new Intent(this, GetMediaProjActivity.class);
+                Intent consentIntent = new Intent(this, GetMediaProjActivity.class);
                 SharedPreferences.setGeted(false);
-                intent1.putExtra("VALUE", "RECORD_WITHOUT");
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent1);
+                consentIntent.putExtra("VALUE", "RECORD_WITHOUT");
+                consentIntent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(consentIntent);
             }
         } else {
             Toast.makeText(this, getResources().getString(R.string.toast_low_api), Toast.LENGTH_LONG).show();
@@ -491,11 +491,11 @@ public class ServiceRecord extends Service {
                         null);
             }
         } catch (Exception e) {
-            Intent intent1 = new Intent(this, GetMediaProjActivity.class);
+            Intent consentIntent = new Intent(this, GetMediaProjActivity.class);
             SharedPreferences.setGeted(false);
-            intent1.putExtra("VALUE", "RECORD_WITHOUT");
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent1);
+            consentIntent.putExtra("VALUE", "RECORD_WITHOUT");
+            consentIntent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(consentIntent);
         }
     }
 

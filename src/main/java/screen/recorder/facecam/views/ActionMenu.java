@@ -55,7 +55,7 @@ public class ActionMenu extends FrameLayout implements View.OnTouchListener, Vie
     private float initialTouchX;
     private float initialTouchY;
 
-    private int radius1;
+    private int radius;
 
     private int width;
     private int height;
@@ -153,13 +153,13 @@ public class ActionMenu extends FrameLayout implements View.OnTouchListener, Vie
     }
 
     private void setButtons() {
-        LayoutParams lParams = (LayoutParams) buttonMenu.getLayoutParams();
-        lParams.gravity = getGravity();
-        buttonMenu.setLayoutParams(lParams);
+        LayoutParams menuParams = (LayoutParams) buttonMenu.getLayoutParams();
+        menuParams.gravity = getGravity();
+        buttonMenu.setLayoutParams(menuParams);
         for (ImageView view : imageViews) {
-            LayoutParams lParams1 = (LayoutParams) view.getLayoutParams();
-            lParams1.gravity = getGravity();
-            view.setLayoutParams(lParams1);
+            LayoutParams buttonParams = (LayoutParams) view.getLayoutParams();
+            buttonParams.gravity = getGravity();
+            view.setLayoutParams(buttonParams);
         }
     }
 
@@ -169,12 +169,12 @@ public class ActionMenu extends FrameLayout implements View.OnTouchListener, Vie
 
     /**
      * Computes the fan radius and the largest offset of any sub-button, using the same geometry as
-     * showSectorMenu. Example: subButtonWidth 60 gives radius1 66. With four buttons the step is
+     * showSectorMenu. Example: subButtonWidth 60 gives radius 66. With four buttons the step is
      * 180 / 3 = 60 degrees. The angles are 0, 60, 120 and 180 in the center band, otherwise -90,
      * -30, 30 and 90. buttonsDistance only ever grows and is never reset.
      */
     private void setDistances() {
-        radius1 = (int) (subButtonWidth * 1.1);
+        radius = (int) (subButtonWidth * 1.1);
         for (int i = 0; i < imageViews.size(); i++) {
             PointF point = new PointF();
             // Needs at least two views, or the integer division is by zero. onAttachedToWindow
@@ -186,8 +186,8 @@ public class ActionMenu extends FrameLayout implements View.OnTouchListener, Vie
             } else {
                 angle = (avgAngle * i) - 90;
             }
-            float x = (float) Math.cos(angle * (Math.PI / 180)) * radius1;
-            float y = (float) -Math.sin(angle * (Math.PI / 180)) * radius1;
+            float x = (float) Math.cos(angle * (Math.PI / 180)) * radius;
+            float y = (float) -Math.sin(angle * (Math.PI / 180)) * radius;
             // On the left half of the display the buttons open toward positive x, on the right
             // half toward negative x, so they fan toward the interior.
             if (SharedPreferences.getLastButtonPositionX() < SharedPreferences.getDisplayWidth() / 2) {
@@ -224,8 +224,8 @@ public class ActionMenu extends FrameLayout implements View.OnTouchListener, Vie
             } else {
                 angle = (avgAngle * i) - 90;
             }
-            float x = (float) Math.cos(angle * (Math.PI / 180)) * radius1;
-            float y = (float) -Math.sin(angle * (Math.PI / 180)) * radius1;
+            float x = (float) Math.cos(angle * (Math.PI / 180)) * radius;
+            float y = (float) -Math.sin(angle * (Math.PI / 180)) * radius;
             if (SharedPreferences.getLastButtonPositionX() < SharedPreferences.getDisplayWidth() / 2) {
                 point.x = x;
             } else {
@@ -318,8 +318,8 @@ public class ActionMenu extends FrameLayout implements View.OnTouchListener, Vie
             } else {
                 angle = (avgAngle * i) - 90;
             }
-            float x = (float) Math.cos(angle * (Math.PI / 180)) * radius1;
-            float y = (float) -Math.sin(angle * (Math.PI / 180)) * radius1;
+            float x = (float) Math.cos(angle * (Math.PI / 180)) * radius;
+            float y = (float) -Math.sin(angle * (Math.PI / 180)) * radius;
             if (SharedPreferences.getLastButtonPositionX() < SharedPreferences.getDisplayWidth() / 2) {
                 point.x = x;
             } else {
@@ -406,16 +406,16 @@ public class ActionMenu extends FrameLayout implements View.OnTouchListener, Vie
 
     /**
      * Keeps the open fan on screen after a drag. Y is compared against half the display height.
-     * Example: height 1920 with radius1 66 and subButtonWidth 60 gives a limit of 960, so |y| +
+     * Example: height 1920 with radius 66 and subButtonWidth 60 gives a limit of 960, so |y| +
      * 126 above 960 snaps y to plus or minus 834. X is clamped only for the left and right bands.
      */
     private void correctButtonPosition() {
         if (!isCenter) {
-            if (Math.abs(lParams.y) + radius1 + subButtonWidth > SharedPreferences.getDisplayHeight() / 2) {
+            if (Math.abs(lParams.y) + radius + subButtonWidth > SharedPreferences.getDisplayHeight() / 2) {
                 if (isTop) {
-                    lParams.y = -(SharedPreferences.getDisplayHeight() / 2) + (radius1 + subButtonWidth);
+                    lParams.y = -(SharedPreferences.getDisplayHeight() / 2) + (radius + subButtonWidth);
                 } else {
-                    lParams.y = (SharedPreferences.getDisplayHeight() / 2) - (radius1 + subButtonWidth);
+                    lParams.y = (SharedPreferences.getDisplayHeight() / 2) - (radius + subButtonWidth);
                 }
             }
             if (isRight) {

@@ -44,8 +44,8 @@ public class CamView extends FrameLayout implements View.OnTouchListener {
     private float initialTouchX;
     private float initialTouchY;
 
-    private float initTouchX;
-    private float initTouchY;
+    private float resizeTouchX;
+    private float resizeTouchY;
 
     private int camWidth;
     private int camHeight;
@@ -107,8 +107,8 @@ public class CamView extends FrameLayout implements View.OnTouchListener {
             try {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        initTouchX = event.getRawX();
-                        initTouchY = event.getRawY();
+                        resizeTouchX = event.getRawX();
+                        resizeTouchY = event.getRawY();
                         return true;
                     case MotionEvent.ACTION_UP:
                         // The size the window reached by this drag becomes the baseline for the
@@ -117,8 +117,8 @@ public class CamView extends FrameLayout implements View.OnTouchListener {
                         startWidth = lParams.width;
                         return true;
                     case MotionEvent.ACTION_MOVE:
-                        camWidth = (int) (startWidth + (event.getRawX() - initTouchX));
-                        camHeight = (int) (startHeight + (event.getRawY() - initTouchY));
+                        camWidth = (int) (startWidth + (event.getRawX() - resizeTouchX));
+                        camHeight = (int) (startHeight + (event.getRawY() - resizeTouchY));
                         // Example: display width 1080 allows heights from 240 to 720 and widths
                         // from 360 to 1080. Values out of range leave the window size unchanged,
                         // but camWidth and camHeight still hold them.

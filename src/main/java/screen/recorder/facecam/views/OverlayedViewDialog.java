@@ -137,12 +137,12 @@ public class OverlayedViewDialog extends RelativeLayout implements View.OnClickL
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.button_crop:
-                final Intent intent1 = new Intent(view.getContext(), MainActivity.class);
+                final Intent cropIntent = new Intent(view.getContext(), MainActivity.class);
                 SharedPreferences.setShowed(false);
-                intent1.putExtra("PATH", mFile.getAbsolutePath());
-                intent1.setAction("CROP_IMAGE");
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_HISTORY);
-                view.getContext().startActivity(intent1);
+                cropIntent.putExtra("PATH", mFile.getAbsolutePath());
+                cropIntent.setAction("CROP_IMAGE");
+                cropIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_HISTORY);
+                view.getContext().startActivity(cropIntent);
                 removeView();
                 break;
             case R.id.button_share:
