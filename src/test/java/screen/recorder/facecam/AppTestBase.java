@@ -81,7 +81,7 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(SharedPreferences.class, "sPref", null);
         ReflectionHelpers.setStaticField(MainHelper.class, "saveDir", null);
         ReflectionHelpers.setStaticField(ServiceNotification.class, "isInited", false);
-        ReflectionHelpers.setStaticField(ServiceNotification.class, "mBuilder", null);
+        ReflectionHelpers.setStaticField(ServiceNotification.class, "notification", null);
         ServiceNotification.isStarted = false;
         ReflectionHelpers.setStaticField(ServiceNotification.SwitchButtonListener.class, "mOnRecordListener", null);
         ServiceRecord.setMediaProject(null);
@@ -92,7 +92,7 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         MainActivity.isRunning = false;
-        SharedPreferences.initSharedReferences(app);
+        SharedPreferences.initSharedPreferences(app);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreHost());
     }
 

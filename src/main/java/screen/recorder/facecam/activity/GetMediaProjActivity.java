@@ -39,7 +39,7 @@ public class GetMediaProjActivity extends Activity {
         setContentView(R.layout.activity_transparent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            SharedPreferences.initSharedReferences(this);
+            SharedPreferences.initSharedPreferences(this);
             // The flag lets the consent request start only once. Once it is set, later launches
             // open MainActivity instead. Recreated, e.g. by a rotation, while the consent screen is
             // open, the activity only waits for its result.

@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity{
         // Attached before super.onCreate so it covers the rest of creation.
         CrashReportHandler.attach(this);
         super.onCreate(savedInstanceState);
-        SharedPreferences.initSharedReferences(this);
+        SharedPreferences.initSharedPreferences(this);
 
         if (Build.VERSION.SDK_INT >= 21) {
 
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity{
                     }
                 }
             }else{
-                isIntent(null);
+                handleIntent(null);
             }
         } else {
 
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity{
         }
     }
 
-    private void isIntent(Intent intent){
+    private void handleIntent(Intent intent){
         if(intent == null) {
             intent = getIntent();
         }
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity{
     @Override
     protected void onNewIntent(Intent intent) {
         // The intent is handled before super.onNewIntent.
-        isIntent(intent);
+        handleIntent(intent);
         super.onNewIntent(intent);
     }
 
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity{
     @Override
     protected void onStop() {
         isRunning = false;
-        // Clearing the intent means a later isIntent(null) sees no intent and hides the overlay
+        // Clearing the intent means a later handleIntent(null) sees no intent and hides the overlay
         // instead of replaying the old action.
         setIntent(null);
         super.onStop();

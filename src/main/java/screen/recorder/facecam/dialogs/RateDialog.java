@@ -41,7 +41,7 @@ public class RateDialog {
         @SuppressLint("InflateParams")
         final View rateUsView = View.inflate(context, R.layout.rate_us_dialog, null);
         // Preferences are initialised here so that the "no" button can write to them.
-        SharedPreferences.initSharedReferences(context);
+        SharedPreferences.initSharedPreferences(context);
 
         TextView buttonRate = rateUsView.findViewById(R.id.button_rate);
         buttonRate.setOnClickListener(v -> {

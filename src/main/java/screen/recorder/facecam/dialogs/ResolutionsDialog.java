@@ -19,7 +19,7 @@ public class ResolutionsDialog implements Constants {
     private static int currentSelected;
 
     public static void showDialog(final Context context, final SettingsFragment settingsFragment) {
-        SharedPreferences.initSharedReferences(context);
+        SharedPreferences.initSharedPreferences(context);
         final ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
 
         // Must be loaded before getView, which uses it to check the saved option.

@@ -65,7 +65,7 @@ public class BaseFragment extends Fragment {
     }
 
 
-    public MainActivity getmActivity() {
+    public MainActivity getMainActivity() {
         return mActivity;
     }
 }

@@ -59,7 +59,7 @@ public class ImagesFragment extends BaseFragment implements OnFinishCallback {
         recyclerView = view.findViewById(R.id.recycler_view);
         noImagesText = view.findViewById(R.id.text_no_images);
         noImagesText.setVisibility(View.VISIBLE);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getmActivity());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getMainActivity());
         recyclerView.setLayoutManager(layoutManager);
         // The adapter is attached to the RecyclerView only in onFinishFilesSearch, when the first
         // result arrives.

@@ -37,7 +37,7 @@ import screen.recorder.facecam.utils.SharedPreferences;
 public class SettingsFragment extends BaseFragment implements View.OnClickListener, Constants {
 
     /**
-     * These views are null until onViewCreated runs, which is why each is*() refresh method checks
+     * These views are null until onViewCreated runs, which is why each row's update method checks
      * them for null before use.
      */
     private TextView currentResolution, currentButton, currentSounds, currentSavePath,
@@ -138,12 +138,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         });
 
         setResolution();
-        isSoundChecked();
-        isButtonEnabled();
-        isShowTouches();
-        isShowingWindow();
-        isShowingInsideButton();
-        isCamEnabled();
+        updateSounds();
+        updateOverlayButton();
+        updateShowTouches();
+        updateOverlayWindow();
+        updateInsideButton();
+        updateCam();
     }
 
     private void updateSaveFolder() {
@@ -160,7 +160,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * Label and switch are both derived from the stored preference, so calling this again after a
      * write always leaves them matching.
      */
-    private void isSoundChecked() {
+    private void updateSounds() {
         if (currentSounds != null) {
             if (SharedPreferences.isSoundsOn()) {
                 currentSounds.setText(mActivity.getResources().getString(R.string.text_sounds_on));
@@ -176,7 +176,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     /**
      * The overlay button row shows the same on/off strings as the sounds row.
      */
-    private void isButtonEnabled() {
+    private void updateOverlayButton() {
         if (currentButton != null) {
             if (SharedPreferences.isButtonOn()) {
                 currentButton.setText(mActivity.getResources().getString(R.string.text_sounds_on));
@@ -189,7 +189,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private void isShowTouches() {
+    private void updateShowTouches() {
         if (currentTools != null) {
             if (SharedPreferences.isShowingTouches()) {
                 currentTools.setText(getResources().getText(R.string.text_sounds_on));
@@ -206,7 +206,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * This row is inverted. The label reads "on" and the switch is checked when isShowingWindow()
      * is false. Any change must keep the label and the switch inverted together.
      */
-    private void isShowingWindow() {
+    private void updateOverlayWindow() {
         if (currentWindow != null) {
             if (!SharedPreferences.isShowingWindow()) {
                 currentWindow.setText(getResources().getText(R.string.text_sounds_on));
@@ -219,7 +219,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private void isShowingInsideButton() {
+    private void updateInsideButton() {
         if (currentInsideButton != null) {
             if (SharedPreferences.isInsideButtonShow()) {
                 currentInsideButton.setText(getResources().getText(R.string.text_sounds_on));
@@ -232,7 +232,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private void isCamEnabled() {
+    private void updateCam() {
         if (currentCam != null) {
             if (SharedPreferences.isCamEnabled()) {
                 currentCam.setText(getResources().getText(R.string.text_sounds_on));
@@ -256,22 +256,22 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
             case R.id.settings_sounds_layout:
                 SharedPreferences.setSoundsOn(!SharedPreferences.isSoundsOn());
-                isSoundChecked();
+                updateSounds();
                 break;
 
             case R.id.settings_tools_layout:
                 SharedPreferences.showTouches(!SharedPreferences.isShowingTouches());
-                isShowTouches();
+                updateShowTouches();
                 break;
 
             case R.id.settings_cam_layout:
                 SharedPreferences.setCameraEnabled(!SharedPreferences.isCamEnabled());
-                isCamEnabled();
+                updateCam();
                 break;
 
             case R.id.settings_overlay_button_layout:
                 SharedPreferences.setButtonOn(!SharedPreferences.isButtonOn());
-                isButtonEnabled();
+                updateOverlayButton();
                 // The preference is flipped before SHOW_HIDE_BUTTON is sent, so
                 // ServiceNotification is started only after the new value is stored.
                 Intent intentStart = new Intent(mActivity, ServiceNotification.class);
@@ -281,12 +281,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
             case R.id.settings_overlay_window_layout:
                 SharedPreferences.setShowWindow(!SharedPreferences.isShowingWindow());
-                isShowingWindow();
+                updateOverlayWindow();
                 break;
 
             case R.id.settings_inside_button_layout:
                 SharedPreferences.showInsideButton(!SharedPreferences.isInsideButtonShow());
-                isShowingInsideButton();
+                updateInsideButton();
                 break;
 
             case R.id.settings_save_folder_layout:

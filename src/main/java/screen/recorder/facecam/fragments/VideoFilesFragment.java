@@ -177,7 +177,7 @@ public class VideoFilesFragment extends BaseFragment implements OnFinishCallback
             handler.post(runnable);
             if (!SharedPreferences.isRateDialogNoShow()) {
                 if (SharedPreferences.getCountRecordedVideos() % 3 == 0 && SharedPreferences.getCountRecordedVideos() != 0) {
-                    RateDialog.showDialog(getmActivity());
+                    RateDialog.showDialog(getMainActivity());
                 }
             }
         }
@@ -237,7 +237,7 @@ public class VideoFilesFragment extends BaseFragment implements OnFinishCallback
             noVideoText.setVisibility(View.VISIBLE);
         }
         if (filesAdapter == null) {
-            filesAdapter = new VideoFilesListAdapter(getmActivity());
+            filesAdapter = new VideoFilesListAdapter(getMainActivity());
             filesAdapter.setContainer(listView);
             filesAdapter.setVideoFiles(mFiles);
         } else {

@@ -34,7 +34,7 @@ public class VideoPlayerFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video_player, container, false);
-        SharedPreferences.initSharedReferences(view.getContext());
+        SharedPreferences.initSharedPreferences(view.getContext());
         // A saved PATH is restored only if none was set through setPATH. lastTime is overwritten
         // whenever a bundle exists.
         if (PATH == null || PATH.isEmpty()) {
@@ -136,7 +136,7 @@ public class VideoPlayerFragment extends BaseFragment {
 
     public String getPATH() {
         // When PATH is empty, the activity must be attached to supply the path.
-        return PATH != null && !PATH.isEmpty()? PATH : this.getmActivity().getPATH();
+        return PATH != null && !PATH.isEmpty()? PATH : this.getMainActivity().getPATH();
     }
 
     public void setPATH(String mPATH) {

@@ -75,7 +75,7 @@ public class MainHelper implements
      * Saves the display size and density to preferences so later capture setup can read them.
      */
     public MainHelper(MainActivity activity) {
-        SharedPreferences.initSharedReferences(activity);
+        SharedPreferences.initSharedPreferences(activity);
         // Resolution indexes above 5 fall back to 0.
         if (SharedPreferences.getSelectedResolution() > 5)
             SharedPreferences.setSelectedResolution(0);
@@ -112,9 +112,9 @@ public class MainHelper implements
         appBarLayout = mActivity.findViewById(R.id.appBarLayout);
         Toolbar toolbar = mActivity.findViewById(R.id.my_awesome_toolbar);
         mActivity.setSupportActionBar(toolbar);
-        ActionBar toolBar = mActivity.getSupportActionBar();
-        if (toolBar != null) {
-            toolBar.setTitle(mActivity.getResources().getString(R.string.name_app));
+        ActionBar actionBar = mActivity.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(mActivity.getResources().getString(R.string.name_app));
         }
         viewPager = mActivity.findViewById(R.id.container);
         bottomNavView = mActivity.findViewById(R.id.bottom_nav_view);
@@ -416,7 +416,7 @@ public class MainHelper implements
         return saveDir;
     }
 
-    public MainActivity getmActivity() {
+    public MainActivity getMainActivity() {
         return mActivity;
     }
 

@@ -58,7 +58,7 @@ public class ServiceNotification extends Service implements OnRecordListener {
     /**
      * Static, so the built notification is shared by every instance of the service.
      */
-    private static android.app.Notification mBuilder;
+    private static Notification notification;
     private Intent intentScreen;
     private RemoteViews view;
     /**
@@ -110,26 +110,26 @@ public class ServiceNotification extends Service implements OnRecordListener {
 
         if (view != null && bitmap != null) {
             view.setImageViewBitmap(R.id.button_stop, bitmap);
-            if (mBuilder != null) {
-                mBuilder.contentView = view;
+            if (notification != null) {
+                notification.contentView = view;
             } else {
                 createNotification();
             }
         } else {
             // createNotification must run first, or the contentView assignment below would
-            // dereference a null mBuilder.
-            if (mBuilder == null) {
+            // dereference a null notification.
+            if (notification == null) {
                 createNotification();
             }
 
             view = getSmallView(ServiceNotification.this);
             view.setImageViewBitmap(R.id.button_stop, bitmap);
-            mBuilder.contentView = view;
+            notification.contentView = view;
         }
-        if (mNotificationManager != null && mBuilder != null) {
+        if (mNotificationManager != null && notification != null) {
             // Every update uses id 202, so each notify replaces the same notification instead of
             // adding one.
-            mNotificationManager.notify(202, mBuilder);
+            mNotificationManager.notify(202, notification);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent startRecord = new Intent(ServiceNotification.this, ServiceRecord.class);
@@ -238,21 +238,21 @@ public class ServiceNotification extends Service implements OnRecordListener {
         } else {
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_rec);
         }
-        // Ensures mBuilder exists before its contentView is assigned below.
-        if (mBuilder == null) {
+        // Ensures notification exists before its contentView is assigned below.
+        if (notification == null) {
             createNotification();
         }
 
         if (view != null && bitmap != null) {
             view.setImageViewBitmap(R.id.button_stop, bitmap);
-            mBuilder.contentView = view;
+            notification.contentView = view;
         } else {
             view = getSmallView(ServiceNotification.this);
             view.setImageViewBitmap(R.id.button_stop, bitmap);
-            mBuilder.contentView = view;
+            notification.contentView = view;
         }
 
-        mNotificationManager.notify(202, mBuilder);
+        mNotificationManager.notify(202, notification);
     }
 
     @Override
@@ -262,16 +262,16 @@ public class ServiceNotification extends Service implements OnRecordListener {
 
         if (view != null && bitmap != null) {
             view.setImageViewBitmap(R.id.button_stop, bitmap);
-            mBuilder.contentView = view;
+            notification.contentView = view;
         } else {
             view = getSmallView(ServiceNotification.this);
             view.setImageViewBitmap(R.id.button_stop, bitmap);
-            if (mBuilder != null) {
-                mBuilder.contentView = view;
+            if (notification != null) {
+                notification.contentView = view;
             }
         }
-        if (mBuilder != null) {
-            mNotificationManager.notify(202, mBuilder);
+        if (notification != null) {
+            mNotificationManager.notify(202, notification);
         }
         // Collapses the notification shade once recording is asked to stop.
         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
@@ -325,7 +325,7 @@ public class ServiceNotification extends Service implements OnRecordListener {
 
     private void showHideButton() {
         // Preferences are reloaded so the latest button setting decides visibility.
-        SharedPreferences.initSharedReferences(this);
+        SharedPreferences.initSharedPreferences(this);
 
         if (SharedPreferences.isButtonOn()) {
             initOverlayView();
@@ -342,8 +342,8 @@ public class ServiceNotification extends Service implements OnRecordListener {
 
             if (intent != null && intent.getAction() != null && intent.getAction().equals(BUTTON_STOP)) {
                 view.setImageViewResource(R.id.button_stop, R.drawable.ic_rec);
-                mBuilder.contentView = view;
-                mNotificationManager.notify(202, mBuilder);
+                notification.contentView = view;
+                mNotificationManager.notify(202, notification);
             }
 
             if (intent != null && intent.getAction() != null && intent.getAction().equals("SWITCH_BUTTON")) {
@@ -382,7 +382,7 @@ public class ServiceNotification extends Service implements OnRecordListener {
 
     @SuppressLint({"ClickableViewAccessibility", "RtlHardcoded", "InflateParams"})
     public void initOverlayView() {
-        SharedPreferences.initSharedReferences(this);
+        SharedPreferences.initSharedPreferences(this);
 
         try {
             if (touchLayout == null) {
@@ -526,7 +526,7 @@ public class ServiceNotification extends Service implements OnRecordListener {
         Bitmap icon = BitmapFactory.decodeResource(getResources(),
                 R.drawable.ic_videocam_black_24px);
 
-        mBuilder = new NotificationCompat.Builder(context)
+        notification = new NotificationCompat.Builder(context)
                 .setCustomContentView(getSmallView(context))
                 .setSmallIcon(R.drawable.ic_videocam_black_24px)
                 .setLargeIcon(icon)
@@ -537,7 +537,7 @@ public class ServiceNotification extends Service implements OnRecordListener {
                 .setPriority(Notification.PRIORITY_MAX)
                 .build();
 
-        mNotificationManager.notify(202, mBuilder);
+        mNotificationManager.notify(202, notification);
 
         initOverlayView();
     }
@@ -582,7 +582,7 @@ public class ServiceNotification extends Service implements OnRecordListener {
 
     @Override
     public void onDestroy() {
-        SharedPreferences.initSharedReferences(this);
+        SharedPreferences.initSharedPreferences(this);
         // Stores this class's canonical name as the most recently destroyed component.
         SharedPreferences.setLastDestroy(getClass().getCanonicalName());
 

@@ -260,7 +260,7 @@ public class ServiceRecord extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        SharedPreferences.initSharedReferences(getApplicationContext());
+        SharedPreferences.initSharedPreferences(getApplicationContext());
         // These display values are overwritten by initValues before each recording.
         setConfig(SharedPreferences.getDisplayWidth(), SharedPreferences.getDisplayHeight(), SharedPreferences.getDisplayDpi());
         serviceThread = new HandlerThread("service_thread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -348,7 +348,7 @@ public class ServiceRecord extends Service {
     }
 
     private void initUtils() {
-        SharedPreferences.initSharedReferences(this);
+        SharedPreferences.initSharedPreferences(this);
 
         // Recording is set up only when a projection exists and startTimer has already marked the
         // recording as running.
@@ -546,7 +546,7 @@ public class ServiceRecord extends Service {
      * The recording size comes from the display settings values, not from setConfig.
      */
     private void initValues() {
-        SharedPreferences.initSharedReferences(this);
+        SharedPreferences.initSharedPreferences(this);
         width = SharedPreferences.getDisplaySettingsWidth();
         height = SharedPreferences.getDisplaySettingsHeight();
         dpi = SharedPreferences.getDisplayDpi();

@@ -129,7 +129,7 @@ public class ServiceScreenShot extends Service{
         isScreened = false;
         anim = AnimationUtils.loadAnimation(this, R.anim.screenanimation);
 
-        SharedPreferences.initSharedReferences(this.getApplicationContext());
+        SharedPreferences.initSharedPreferences(this.getApplicationContext());
         width = SharedPreferences.getDisplayWidth();
         height = SharedPreferences.getDisplayHeight();
 

@@ -7,7 +7,7 @@ import android.os.Environment;
 /**
  * Static holder for the app's preferences file. Every accessor except the three taking a Context
  * reads sPref directly, so it throws NullPointerException until the constructor or
- * initSharedReferences has run once in the process.
+ * initSharedPreferences has run once in the process.
  */
 public class SharedPreferences {
 
@@ -57,7 +57,7 @@ public class SharedPreferences {
 
     /**
      * Only fills the shared static field. The instance carries no state, so creating one has the
-     * same effect as calling initSharedReferences.
+     * same effect as calling initSharedPreferences.
      */
     public SharedPreferences(Context context) {
         if (sPref == null){
@@ -68,7 +68,7 @@ public class SharedPreferences {
     /**
      * Must run before any setter or getter that takes no Context.
      */
-    public static void initSharedReferences(Context context){
+    public static void initSharedPreferences(Context context){
         if (sPref == null){
             sPref =  context.getSharedPreferences(APP_SHARED_PREFS,Context.MODE_PRIVATE);
         }

@@ -282,7 +282,7 @@ public class ActionMenu extends FrameLayout implements View.OnTouchListener, Vie
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void changeIcon() {
-        SharedPreferences.initSharedReferences(getContext());
+        SharedPreferences.initSharedPreferences(getContext());
         if (SharedPreferences.isRecordRunning(getContext())) {
             imageViews.get(0).setImageDrawable(getResources().getDrawable(R.drawable.stop));
             if (SharedPreferences.isShowingWindow()) {

@@ -70,7 +70,7 @@ public class CamView extends FrameLayout implements View.OnTouchListener {
     @SuppressLint("ClickableViewAccessibility")
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void initView() throws CameraAccessException {
-        SharedPreferences.initSharedReferences(mContext);
+        SharedPreferences.initSharedPreferences(mContext);
         // Example: a display width of 1080 gives an initial width of 720. The measured width
         // replaces it after the first layout.
         camWidth = SharedPreferences.getDisplayWidth() / 3 * 2;

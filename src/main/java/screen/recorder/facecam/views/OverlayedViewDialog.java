@@ -48,7 +48,7 @@ public class OverlayedViewDialog extends RelativeLayout implements View.OnClickL
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        SharedPreferences.initSharedReferences(getContext());
+        SharedPreferences.initSharedPreferences(getContext());
         // Forces a square side of 80% of the display width whatever the parent asks for; a display
         // 1080 px wide gives 864 x 864.
         size = (int) (SharedPreferences.getDisplayWidth()*.8);
